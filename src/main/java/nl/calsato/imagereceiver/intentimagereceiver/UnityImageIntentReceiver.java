@@ -251,7 +251,7 @@ public class UnityImageIntentReceiver extends Activity {
 			String[] proj = new String[] {MediaStore.Images.Media.DATA};
 
 			try {
-				CursorLoader c = new CursorLoader(context, uri, proj, null, null, null);
+				CursorLoader c = new CursorLoader(context, uri, proj, selection, selectionArgs, null);
 				Cursor cursor = c.loadInBackground();
 		
 				if (cursor != null) {
