@@ -20,15 +20,12 @@ public final class UnityMessages {
         return messages;
     }
 
-    /** Runs the main looper until a message reaches Unity, as the plug-ins send it from an AsyncTask. */
-    public static String awaitOne() throws InterruptedException {
-        for (int waited = 0; waited < 10000; waited += 20) {
+    /** Runs the main looper until that many messages reached Unity, as the plug-ins send them from an AsyncTask. */
+    public static List<String> await(int count) throws InterruptedException {
+        for (int waited = 0; sent().size() < count && waited < 10000; waited += 20) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!sent().isEmpty()) {
-                return sent().get(0);
-            }
             Thread.sleep(20);
         }
-        throw new AssertionError("no message reached Unity");
+        return sent();
     }
 }

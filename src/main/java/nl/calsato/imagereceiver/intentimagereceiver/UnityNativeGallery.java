@@ -580,7 +580,7 @@ public class UnityNativeGallery extends Activity {
 
         // The URI is kept in a field because on API 23+ it is processed only after the
         // READ_EXTERNAL_STORAGE dialog returns to onRequestPermissionsResult with request code 1.
-        imageUri = (Uri) data.getParcelableExtra(Intent.EXTRA_STREAM);
+        imageUri = data.getData();
         Logger("Uri path: " + getRealPathFromURI(this, imageUri));
 
         if (Build.VERSION.SDK_INT > 22) {

@@ -5,16 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.ixvonex.jigsaw.permissionmanager.xc.MakeRichActivity;
 import com.unity3d.player.UnityMessages;
@@ -30,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityImageIntentReceiverTest {
@@ -48,7 +43,7 @@ public class UnityImageIntentReceiverTest {
         Activity receiver = share(stream);
 
         String path = new File(context.getFilesDir(), "SharedImage.jpg").getAbsolutePath();
-        assertEquals("IntentFilter.OnIntentFilter(" + path + ")", UnityMessages.awaitOne());
+        assertEquals(Arrays.asList("IntentFilter.OnIntentFilter(" + path + ")"), UnityMessages.await(1));
         assertEquals("1024x512", Images.size(path));
         assertEquals(MakeRichActivity.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
     }
@@ -61,46 +56,22 @@ public class UnityImageIntentReceiverTest {
         receiver.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
-        assertEquals("IntentFilter.OnIntentFilter(ERROR-NOPERMISSION)", UnityMessages.awaitOne());
+        assertEquals(Arrays.asList("IntentFilter.OnIntentFilter(ERROR-NOPERMISSION)"), UnityMessages.await(1));
     }
 
     @Test
     public void aSharedMediaDocumentIsReadFromThePathOfTheRowItNames() throws Exception {
-        ProviderInfo media = new ProviderInfo();
-        media.authority = "media;com.android.providers.media.documents";
-        Robolectric.buildContentProvider(MediaRows.class).create(media).get().paths = new String[]{
+        MediaRows.register("media;com.android.providers.media.documents",
                 Images.jpeg(new File(context.getCacheDir(), "1.jpg"), 10, 10).getPath(),
-                Images.jpeg(new File(context.getCacheDir(), "2.jpg"), 40, 20).getPath()};
+                Images.jpeg(new File(context.getCacheDir(), "2.jpg"), 40, 20).getPath());
 
         Activity receiver = share(Uri.parse("content://com.android.providers.media.documents/document/image%3A2"));
         receiver.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         String path = new File(context.getFilesDir(), "SharedImage.jpg").getAbsolutePath();
-        assertEquals("IntentFilter.OnIntentFilter(" + path + ")", UnityMessages.awaitOne());
+        assertEquals(Arrays.asList("IntentFilter.OnIntentFilter(" + path + ")"), UnityMessages.await(1));
         assertEquals("40x20", Images.size(path));
-    }
-
-    /** The media store's image rows by _id, with their paths; like a document's provider, it opens no stream. */
-    public static class MediaRows extends ContentProvider {
-        private String[] paths;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            for (int id = 1; id <= paths.length; id++) {
-                if (selection == null || ("_id=?".equals(selection) && selectionArgs[0].equals(String.valueOf(id)))) {
-                    rows.addRow(new Object[]{paths[id - 1]});
-                }
-            }
-            return rows;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     /** Sends the image as another app does; the manifest's filter must lead it to the receiver. */
