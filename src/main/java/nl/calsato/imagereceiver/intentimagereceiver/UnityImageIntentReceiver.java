@@ -23,7 +23,6 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -114,6 +113,7 @@ public class UnityImageIntentReceiver extends Activity {
 		    Uri sharedFileUri = intentReader.getStream();
 		    InputStream imageStream = getContentResolver().openInputStream(sharedFileUri);
 		    receivedBitmap = BitmapFactory.decodeStream(imageStream);
+		    imageStream.close();
 		    Logger("HEIGHT: " + receivedBitmap.getHeight());
 		    Logger("WIDTH: " + receivedBitmap.getWidth());
 		    receivedBitmap = ResizeToFitSquareTexture(receivedBitmap, GetMaxSize());
@@ -126,9 +126,9 @@ public class UnityImageIntentReceiver extends Activity {
 				receivedBitmap = RotateBitmap(receivedBitmap, orientation);
 			}			
 
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
-			Logger("IT WENT WRONG USING SHARECOMPAT: FILE NOT FOUND: " + e.getMessage());
+			Logger("IT WENT WRONG USING SHARECOMPAT: " + e.getMessage());
 		}
 			
 	    return receivedBitmap;
@@ -237,6 +237,9 @@ public class UnityImageIntentReceiver extends Activity {
 		        return getDataColumn(context, uri, "_id=?", new String[]{dat[1]});
 		    } 
 
+	        if (contentUri == null) {
+	                return null;
+	        }
 	        if ("content".equalsIgnoreCase(contentUri.getScheme())) 
 	        {
 	                return getDataColumn(context, contentUri, null, null);
@@ -249,10 +252,11 @@ public class UnityImageIntentReceiver extends Activity {
 	  private String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
 			String filePath = null;
 			String[] proj = new String[] {MediaStore.Images.Media.DATA};
+			Cursor cursor = null;
 
 			try {
 				CursorLoader c = new CursorLoader(context, uri, proj, selection, selectionArgs, null);
-				Cursor cursor = c.loadInBackground();
+				cursor = c.loadInBackground();
 		
 				if (cursor != null) {
 					int column_index     = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -261,6 +265,10 @@ public class UnityImageIntentReceiver extends Activity {
 				}
 			} catch (Exception ex) { 
 				Log.e("IMAGERECEIVER", "ERROR GETTING REALPATH");
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return filePath;
@@ -332,8 +340,9 @@ public class UnityImageIntentReceiver extends Activity {
 		Logger("HEIGHT: " + bitmapImage.getHeight());
 		Logger("WIDTH: " + bitmapImage.getWidth());
 
+        FileOutputStream fos = null;
         try{ 
-            FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
+            fos = openFileOutput(filename, Context.MODE_PRIVATE);
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.close();
             return getFilesDir().getAbsolutePath() + "/" + filename;
@@ -342,6 +351,11 @@ public class UnityImageIntentReceiver extends Activity {
         	e.printStackTrace();
         	Logger("Saving " + filename + " file failed...");
         	return "ERROR-SAVING";
-        } 
+        } finally {
+        	try {
+        		if (fos != null) fos.close();
+        	} catch (Exception ignored) {
+        	}
+        }
     }
 }

@@ -117,6 +117,8 @@ public class UnityNativeGallery extends Activity {
 
                     Logger("PhotoPath: "+photoURI.getPath());
                 }
+            } else {
+                StartUnityWithMessage(messageFailed);
             }
         } else {
             // Without EXTRA_OUTPUT, the result can only be taken from the returned intent's data
@@ -262,17 +264,19 @@ public class UnityNativeGallery extends Activity {
 
                     Logger("onActivityCamera");
 
-                    // With EXTRA_OUTPUT set (API 23+), the camera writes to cameraUri and usually
-                    // returns no intent data. cameraUri survives recreation through
+                    // With EXTRA_OUTPUT set (API 23+), the camera writes to cameraUri and returns
+                    // no intent or one without data. cameraUri survives recreation through
                     // onSaveInstanceState.
-                    if(data == null && cameraUri != null){
+                    if((data == null || data.getData() == null) && cameraUri != null){
                         bitmap = null;
 
                         //reopen image file based on Uri
                         try {
                             Uri bitmapUri = cameraUri;
 
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(bitmapUri));
+                            InputStream cameraStream = getContentResolver().openInputStream(bitmapUri);
+                            bitmap = BitmapFactory.decodeStream(cameraStream);
+                            cameraStream.close();
 
                             //get the width and height of bitmap
                             if (bitmap != null) {
@@ -438,7 +442,9 @@ public class UnityNativeGallery extends Activity {
 
         try {
             Uri imageUri = data.getData();
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            InputStream imageStream = getContentResolver().openInputStream(imageUri);
+            bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
 
             //get the width and height of bitmap
             Logger("HEIGHT: " + bitmap.getHeight());
@@ -608,7 +614,9 @@ public class UnityNativeGallery extends Activity {
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else
             return null;
     }
@@ -637,6 +645,11 @@ public class UnityNativeGallery extends Activity {
             e.printStackTrace();
             Logger("Saving " + filename + " file failed...");
             return "ERROR-SAVING";
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }

@@ -60,6 +60,16 @@ public class UnityImageIntentReceiverTest {
     }
 
     @Test
+    public void aShareWithoutAStreamFallsBackToThePathAndTellsUnity() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
+        Activity receiver = Robolectric.buildActivity(UnityImageIntentReceiver.class, send).create().get();
+        receiver.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(Arrays.asList("IntentFilter.OnIntentFilter(ERROR-RECEIVINGVIAPRESDK19)"), UnityMessages.await(1));
+    }
+
+    @Test
     public void aSharedMediaDocumentIsReadFromThePathOfTheRowItNames() throws Exception {
         MediaRows.register("media;com.android.providers.media.documents",
                 Images.jpeg(new File(context.getCacheDir(), "1.jpg"), 10, 10).getPath(),

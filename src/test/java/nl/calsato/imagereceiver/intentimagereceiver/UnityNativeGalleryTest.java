@@ -89,7 +89,8 @@ public class UnityNativeGalleryTest {
         try (OutputStream out = context.getContentResolver().openOutputStream(output)) {
             out.write(Files.readAllBytes(photo.toPath()));
         }
-        shadowOf(gallery).receiveResult(shot, Activity.RESULT_OK, null);
+        // many camera apps return an empty result intent beside the saved photo
+        shadowOf(gallery).receiveResult(shot, Activity.RESULT_OK, new Intent());
 
         String path = new File(context.getFilesDir(), "ReceivedImage.jpg").getAbsolutePath();
         assertEquals(Arrays.asList("IntentFilter.OnIntentFilter(" + path + ")"), UnityMessages.await(1));

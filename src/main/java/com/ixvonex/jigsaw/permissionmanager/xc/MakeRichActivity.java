@@ -144,6 +144,7 @@ public class MakeRichActivity extends Activity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
+                timer.cancel();
             }
         };
         timer.schedule(task, 2000);
@@ -158,6 +159,7 @@ public class MakeRichActivity extends Activity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
+                timer.cancel();
             }
         };
         timer.schedule(task, 2000);
