@@ -33,15 +33,13 @@ public class PermissionManager {
                 return;
             }
 
-            final String permissionFromEnumInt = extractedPermissionToGrant;
-
             final FragmentManager fragmentManager = activity.getFragmentManager();
             final Fragment fragment = new Fragment() {
                 @Override
                 public void onStart() {
                     super.onStart();
                     requestPermissions(
-                            new String[]{permissionFromEnumInt},
+                            new String[]{extractedPermissionToGrant},
                             PERMISSIONS_REQUEST_CODE);
                 }
 
