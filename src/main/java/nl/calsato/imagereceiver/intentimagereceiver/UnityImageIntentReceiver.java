@@ -220,21 +220,18 @@ public class UnityImageIntentReceiver extends Activity {
 
 		    if (isKitKat && (contentUri+"").contains("media.documents")) 
 		    {
-		        String[] ary  = (contentUri+"").split("/");
-		        int length = ary.length;
-		        String imgary = ary[length-1];
-		        String[] dat = imgary.split("%3A");
-		        String docId = dat[1];
-		        String type = dat[0];
+		        String[] segments = (contentUri+"").split("/");
+		        String lastSegment = segments[segments.length-1];
+		        String[] typeAndId = lastSegment.split("%3A");
+		        String docId = typeAndId[1];
+		        String type = typeAndId[0];
 
 				// only images resolve to a media content uri
 				if ("image".equals(type)) {
 					uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				} else if (!"video".equals(type)) {
-					"audio".equals(type);
 				}
 		        
-		        return getDataColumn(context, uri, "_id=?", new String[]{dat[1]});
+		        return getDataColumn(context, uri, "_id=?", new String[]{docId});
 		    } 
 
 	        if (contentUri == null) {
