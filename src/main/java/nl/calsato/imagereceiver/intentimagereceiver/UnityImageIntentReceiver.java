@@ -162,9 +162,9 @@ public class UnityImageIntentReceiver extends Activity {
 				Logger("WIDTH: " + compressedBitmap.getWidth());
 			    compressedBitmap = ResizeToFitSquareTexture(compressedBitmap, GetMaxSize());
 			    ExifInterface exif = new ExifInterface(getRealPathFromURI(this, imageUri));
-			    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			    int rotate = 0;
-			    if (orientation > 1) {
+			    if (orientation > ExifInterface.ORIENTATION_NORMAL) {
 			    	switch (orientation) {
 			        case ExifInterface.ORIENTATION_ROTATE_90:
 			            rotate = 90;
@@ -192,7 +192,7 @@ public class UnityImageIntentReceiver extends Activity {
 	  private void ReceiveIntentForPreSDK19(Intent intent){
 			Logger("ReceiveIntentForPreSDK19");
 
-			imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			Logger("Uri path: "+ getRealPathFromURI(this, imageUri));
 			
 			  if (Build.VERSION.SDK_INT > 22) {

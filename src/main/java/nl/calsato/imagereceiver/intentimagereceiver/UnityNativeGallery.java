@@ -700,7 +700,7 @@ public class UnityNativeGallery extends Activity {
                     float resizeFactor = width > height ? (float) width / maxTextureSize : (float) height / maxTextureSize;
                     Logger("Resizefactor: " + resizeFactor);
 
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.floor((float) width / resizeFactor), (int) Math.floor((float) height / resizeFactor), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.floor(width / resizeFactor), (int) Math.floor(height / resizeFactor), true);
 
                 }
 
