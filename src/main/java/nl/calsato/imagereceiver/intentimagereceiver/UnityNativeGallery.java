@@ -134,13 +134,13 @@ public class UnityNativeGallery extends Activity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IXVONEX_" + timeStamp + "_";
 
-        File customXSXDir = new File(Environment.getExternalStoragePublicDirectory(
+        File cameraDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), "Camera");
 
-        //try to create a custom app dir inside the camera dir
+        //try to create the Camera dir inside DCIM
         try {
-            if (!customXSXDir.exists()) {
-                customXSXDir.mkdir();
+            if (!cameraDir.exists()) {
+                cameraDir.mkdir();
             }
         } catch (Exception e) {
         }
@@ -151,7 +151,7 @@ public class UnityNativeGallery extends Activity {
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
-                !customXSXDir.exists() ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"") : customXSXDir      /* directory */
+                !cameraDir.exists() ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"") : cameraDir      /* directory */
         );
 
         Logger("File created: "+image.getAbsolutePath());
