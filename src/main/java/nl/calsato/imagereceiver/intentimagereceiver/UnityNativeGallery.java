@@ -272,9 +272,7 @@ public class UnityNativeGallery extends Activity {
 
                         //reopen image file based on Uri
                         try {
-                            Uri bitmapUri = cameraUri;
-
-                            InputStream cameraStream = getContentResolver().openInputStream(bitmapUri);
+                            InputStream cameraStream = getContentResolver().openInputStream(cameraUri);
                             bitmap = BitmapFactory.decodeStream(cameraStream);
                             cameraStream.close();
 
@@ -302,9 +300,9 @@ public class UnityNativeGallery extends Activity {
                                 // kept by createImageFile is used. Below 23 cameraUri is never
                                 // assigned, so this branch is not reached.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    rotateDegrees = getRotationFromInputStream(bitmapUri);
+                                    rotateDegrees = getRotationFromInputStream(cameraUri);
                                 }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    rotateDegrees = getRotationFromInputStreamAndroidM(bitmapUri);
+                                    rotateDegrees = getRotationFromInputStreamAndroidM(cameraUri);
                                 }
                                 Logger("Image orientation degrees: "+rotateDegrees);
                                 if (rotateDegrees > 0) {
